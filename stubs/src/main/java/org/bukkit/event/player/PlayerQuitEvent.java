@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API; getPlayer() is the record's accessor.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public record PlayerQuitEvent(Player getPlayer) {
+}
