@@ -54,13 +54,14 @@ public abstract class JavaPlugin {
     }
 
     public void saveDefaultConfig() {
-        try (InputStream in = loader.findResource("config.yml").openStream()) {
-            Files.createDirectories(dataFolder);
-            if (Files.notExists(dataFolder.resolve("config.yml"))) {
-                Files.copy(in, dataFolder.resolve("config.yml"));
+        Path file = dataFolder.resolve("config.yml");
+        if (Files.notExists(file)) {
+            try (InputStream in = loader.findResource("config.yml").openStream()) {
+                Files.createDirectories(dataFolder);
+                Files.copy(in, file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 
