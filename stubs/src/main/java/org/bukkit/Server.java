@@ -102,16 +102,17 @@ public class Server {
 
     /** One console line: join NAME [op], quit NAME, NAME /command args, stop, or a console command. */
     public void execute(String line) {
-        String[] words = line.trim().split(" +");
+        String text = line.trim();
+        String[] words = text.split(" +");
         Player player = players.get(words[0]);
         switch (words[0]) {
-            case "join" -> join(words[1], line.trim().endsWith(" op"));
+            case "join" -> join(words[1], text.endsWith(" op"));
             case "quit" -> {
                 call(new PlayerQuitEvent(players.get(words[1])));
                 players.remove(words[1]);
             }
             case "stop" -> stop();
-            default -> dispatch(player == null ? console : player, player == null ? line : line.trim().substring(words[0].length()));
+            default -> dispatch(player == null ? console : player, player == null ? text : text.substring(words[0].length()));
         }
     }
 
