@@ -263,8 +263,10 @@ public final class FrostVanish extends JavaPlugin implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
-        // Vanish state does not survive a rejoin, because the player is no longer in the set when
-        // they come back.
+        // Vanish ends on quit, so that no hide or effect outlasts it into a rejoin.
+        if (isVanished(event.getPlayer())) {
+            showPlayer(event.getPlayer());
+        }
         vanishedPlayers.remove(uuid);
         stopActionbar(event.getPlayer());
     }

@@ -88,7 +88,7 @@ class FrostVanishTest {
 
     @Test
     void quitEndsVanishAndItsTimer() {
-        assertEquals(ON + ON + BAR, run(1, "Alice /vanish", "quit Alice", "join Alice op", "Alice /vanish"));
+        assertEquals(ON + OFF + ON + BAR, run(1, "Alice /vanish", "quit Alice", "join Alice op", "Alice /vanish"));
     }
 
     @Test
