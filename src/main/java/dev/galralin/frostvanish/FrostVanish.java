@@ -158,9 +158,9 @@ public final class FrostVanish extends JavaPlugin implements Listener {
         vanishedPlayers.add(player.getUniqueId());
         
         for (Player online : Bukkit.getOnlinePlayers()) {
-            if (!online.equals(player)) {
+            if (!online.equals(player) && !online.hasPermission("frostvanish.admin")) {
                 // Hides are tracked per plugin, so only showPlayer with this same plugin undoes
-                // them. The player is never hidden from itself.
+                // them. The player is never hidden from itself or from admins.
                 online.hidePlayer(this, player);
             }
         }

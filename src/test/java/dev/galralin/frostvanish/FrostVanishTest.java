@@ -82,8 +82,8 @@ class FrostVanishTest {
     }
 
     @Test
-    void onlyJoiningAdminsSeeVanishedPlayers() {
-        assertEquals(ON + "Carol can not see Alice\nDave can see Alice\n", run(0, "Alice /vanish", "join Carol", "join Dave op"));
+    void onlyAdminsSeeVanishedPlayersWhetherOnlineOrJoining() {
+        assertEquals(ON + "Carol can not see Alice\nDave can see Alice\n", run(0, "join Erin op", "Alice /vanish", "join Carol", "join Dave op"));
     }
 
     @Test
