@@ -172,14 +172,13 @@ public final class FrostVanish extends JavaPlugin implements Listener {
         }
         
         if (invisibilityEnabled) {
-            // Integer.MAX_VALUE ticks keeps the effect until it is removed. The config's particles
-            // value is passed as the ambient flag, and particles are always off.
+            // Integer.MAX_VALUE ticks keeps the effect until it is removed.
             player.addPotionEffect(new PotionEffect(
                 PotionEffectType.INVISIBILITY,
                 Integer.MAX_VALUE,
                 invisibilityAmplifier,
-                invisibilityParticles,
-                false
+                false,
+                invisibilityParticles
             ));
         }
         

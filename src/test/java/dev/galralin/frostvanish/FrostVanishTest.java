@@ -130,7 +130,7 @@ class FrostVanishTest {
                 "{actionbar: {enabled: %b}, invisibility: {enabled: %b, amplifier: 2, particles: true}, tablist: {hide: %b}}", off != 0, off != 1, off != 2));
             String shown = run(1, "frostvanish reload", "Alice /vanish");
             assertEquals(off != 0, shown.endsWith(BAR));
-            assertEquals(off != 1, shown.contains("amplifier=2, ambient=true, particles=false]"));
+            assertEquals(off != 1, shown.contains("amplifier=2, ambient=false, particles=true]"));
             assertEquals(off != 2, shown.contains("name \"\""));
             assertTrue(shown.contains("Console gets message: FrostVanish > Pomyślnie") && shown.contains("Włączyłeś"));
             run(0, "Alice /vanish");
